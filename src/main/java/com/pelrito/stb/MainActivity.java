@@ -47,8 +47,15 @@ public class MainActivity  extends UnityPlayerActivity {
     }
 
     public void init() {
-        // Always reports init_exception and does nothing else.
-        UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_exception");
+        // Creates the shared SDK; init_exception tells the game that creating it threw.
+        try {
+            if (sdk == null) {
+                sdk = STBSDKHelper.newSTBSDKInstance(this);
+            }
+            UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_success");
+        } catch (Exception e) {
+            UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_exception");
+        }
         return;
     }
 

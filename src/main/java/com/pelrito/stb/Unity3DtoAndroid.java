@@ -13,8 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Static bridge whose methods Unity calls directly. mActivity must be set before any method is
- * used, because nothing shown assigns it.
+ * Static bridge whose methods Unity calls directly. onCreate sets mActivity, so the activity must
+ * be created before any method is used.
  */
 public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivity {
 	//Activity
@@ -40,6 +40,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = this;
 	}
 	
 	//////////////////////////////
@@ -179,6 +180,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 		// checking
 		if(mSTBSDK != null) {
 			System.out.println("STBClosed");
+			mSTBSDK.STBClose();
 			System.out.println("STBClosed End");
 		}
 	}	
