@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pelrito.stbsdk.STBSDK;
+import com.pelrito.stbsdk.STBSDKImplTest;
 import com.pelrito.stubs.BrushStandIn;
+import com.pelrito.stubs.RecordServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class UnityJobsTest {
     private BrushStandIn brush;
+    private RecordServer server;
 
     @Before
     public void forgetEarlierGames() throws Exception {
@@ -35,9 +39,12 @@ public class UnityJobsTest {
     }
 
     @After
-    public void stopBrush() {
+    public void stopStandIns() {
         if (brush != null) {
             brush.stop();
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -86,6 +93,74 @@ public class UnityJobsTest {
         assertEquals("STB-0042", Unity3DtoAndroid.STBGetBrushID("AndroidHolder"));
         Unity3DtoAndroid.STBClosed();
         assertFalse(Unity3DtoAndroid.STBBluetoothCheck());
+    }
+
+    @Test
+    public void areaCheckFiresOnlyWhenTheAskedRegionIsBrushed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.areaCheck(STBSDK.STB_REGION_LEFT_UPPER_OUT, 1);
+        awaitMessage("AndroidHolder.showInfo(sdk_null)");
+        brush = new BrushStandIn("STB-0042", 87, "V2.01", "V1.10");
+        activity.init();
+        activity.initAndConnect();
+        awaitMessage("AndroidHolder.hideBlueToothLogo(sdk_init_success)");
+        brush.awaitConnection();
+        STBSDKImplTest.brushWith(brush, STBSDKImplTest.LEFT_UP_DOWN);
+        activity.areaCheck(STBSDK.STB_REGION_LEFT_UPPER_OUT, 1);
+        awaitMessage("AndroidHolder.fire(connect_suc)");
+        awaitMessage("AndroidHolder.showInfo(DetectResult{detectResult=true, errorCode=0})");
+        activity.areaCheck(STBSDK.STB_REGION_RIGHT_UPPER_OUT, 0);
+        awaitMessage("AndroidHolder.showInfo(DetectResult{detectResult=false, errorCode=0})");
+        activity.areaCheck(STBSDK.STB_REGION_RIGHT_UPPER_OUT, 1);
+        awaitMessage("AndroidHolder.showInfo(error1)");
+        UnityPlayer.messages.clear();
+        activity.areaCheck(STBSDK.STB_REGION_MAX + 1, 1);
+        awaitMessage("AndroidHolder.showInfo(error1)");
+    }
+
+    @Test
+    public void unityBridgeReturnsTheDetectionsErrorCodes() throws Exception {
+        brush = new BrushStandIn("STB-0042", 87, "V2.01", "V1.10");
+        Robolectric.buildActivity(Unity3DtoAndroid.class).setup();
+        Unity3DtoAndroid.STBInit();
+        brush.awaitConnection();
+        STBSDKImplTest.brushWith(brush, STBSDKImplTest.LEFT_UP_DOWN);
+        assertEquals(STBSDK.STB_SUCCESS, Unity3DtoAndroid.STBRegionDetect("0"));
+        assertEquals(STBSDK.STB_ERR_REGION_NOT_MATCH, Unity3DtoAndroid.STBRegionDetect("4"));
+        assertEquals(STBSDK.STB_SUCCESS, Unity3DtoAndroid.STBRegionDetect_qimeng("4"));
+        assertEquals(STBSDK.STB_ERR_NOT_STANDARD, Unity3DtoAndroid.STBRegionDetect_advanced("12"));
+        assertEquals(STBSDK.STB_SUCCESS, Unity3DtoAndroid.STBActionDetect());
+        STBSDKImplTest.brushWith(brush, STBSDKImplTest.STILL);
+        assertEquals(STBSDK.STB_ERR_NOT_MOVEMENT, Unity3DtoAndroid.STBActionDetect());
+    }
+
+    @Test
+    public void mainActivityUploadsTheGamesRecordWithTheBrushId() throws Exception {
+        server = new RecordServer(0);
+        System.setProperty("stb.server", server.url());
+        brush = new BrushStandIn("STB-0042", 87, "V2.01", "V1.10");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.initAndConnect();
+        awaitMessage("AndroidHolder.hideBlueToothLogo(sdk_init_success)");
+        brush.awaitConnection();
+        activity.uploadData("player-1", "2026-12-12 07:30:00", "castle", "7", "gold", "120", "phone", "level 3");
+        assertEquals("{\"brushId\":\"STB-0042\",\"userId\":\"player-1\",\"dateofcreation\":\"2026-12-12 07:30:00\","
+                + "\"activities\":\"castle\",\"hour\":7,\"medal\":\"gold\",\"brushduration\":120,"
+                + "\"deviceType\":\"phone\",\"debugInfo\":\"level 3\"}", STBSDKImplTest.awaitRecord(server, 0));
+    }
+
+    @Test
+    public void unityBridgeUploadsARecordWhoseDateDoesNotParseWithoutIt() throws Exception {
+        server = new RecordServer(0);
+        System.setProperty("stb.server", server.url());
+        brush = new BrushStandIn("STB-0042", 87, "V2.01", "V1.10");
+        Robolectric.buildActivity(Unity3DtoAndroid.class).setup();
+        Unity3DtoAndroid.STBInit();
+        brush.awaitConnection();
+        Unity3DtoAndroid.uploadData("player-2", "yesterday", "castle", "8", "silver", "90", "pad", "");
+        assertEquals("{\"brushId\":\"STB-0042\",\"userId\":\"player-2\",\"activities\":\"castle\",\"hour\":8,"
+                + "\"medal\":\"silver\",\"brushduration\":90,\"deviceType\":\"pad\",\"debugInfo\":\"\"}",
+                STBSDKImplTest.awaitRecord(server, 0));
     }
 
     @Test

@@ -361,9 +361,8 @@ public class STBSDKImpl implements STBSDK {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(record.toString().getBytes(StandardCharsets.UTF_8));
             }
-            int status = connection.getResponseCode();
+            connection.getResponseCode();
             connection.disconnect();
-            Log.v(TAG, "upload to " + server + ": HTTP " + status);
         } catch (Exception e) {
             Log.e(TAG, "upload to " + server + " failed: " + e);
         }
