@@ -389,7 +389,7 @@ public class STBSDKImpl implements STBSDK {
 
     @Override
     public int[] STBGetAllRegionTimeSetting(String p_brushId, String p_userId) {
-        return regionSecs;
+        return STBGetAllRegionTimeSetting();
     }
 
     @Override
@@ -430,11 +430,8 @@ public class STBSDKImpl implements STBSDK {
 
     @Override
     public synchronized void processDataForLocalRecord() {
-        int total = 0;
-        for (int hits : regionHits) {
-            total += hits;
-        }
-        String line = new SimpleDateFormat(DATE_FORMAT).format(gameStart) + "," + STBGetBrushID() + "," + userId + "," + total;
+        String line = new SimpleDateFormat(DATE_FORMAT).format(gameStart) + "," + STBGetBrushID() + "," + userId + ","
+                + Arrays.stream(regionHits).sum();
         SharedPreferences preferences = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         String saved = preferences.getString(LOCAL_RECORDS, null);
         preferences.edit().putString(LOCAL_RECORDS, saved == null ? line : saved + "\n" + line).apply();
