@@ -77,14 +77,13 @@ public class MainActivity  extends UnityPlayerActivity {
                             String info = "init>";
                             if (sdk == null) {
                                 try {
-                                    // If creation throws, sdk stays null. init_success is still
-                                    // sent next, and the following STBBluetoothCheck throws a
-                                    // NullPointerException that the outer catch reports as
-                                    // runnable_error.
+                                    // If creation throws, sdk stays null: the game is told
+                                    // init_exception and nothing more is done.
                                     sdk = STBSDKHelper.newSTBSDKInstance(ma);
                                 } catch (Exception e) {
                                     UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_exception");
                                     info = "init_exception>";
+                                    return;
                                 }
                                 UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_success");
                             }
@@ -157,13 +156,12 @@ public class MainActivity  extends UnityPlayerActivity {
     }
 
 
-    public void areaCheck(int area, int mode) {
+    public void areaCheck(final int area, final int mode) {
 
 
         ma = this;
 
-        // The worker thread reads these fields later. A second call before it runs can change the
-        // area or mode that the first thread uses.
+        // The worker thread uses this call's area and mode, whatever later calls set here.
         brushArea 	= area;
         brushMode	= mode;
 
@@ -180,11 +178,11 @@ public class MainActivity  extends UnityPlayerActivity {
                         DetectResult res;
                         // Mode 0 selects the qimeng detector; every other mode uses the standard
                         // one.
-                        if (brushMode == 0) {
-                            res = sdk.STBRegionDetect_qimeng(brushArea);
+                        if (mode == 0) {
+                            res = sdk.STBRegionDetect_qimeng(area);
                         }
                         else {
-                            res = sdk.STBRegionDetect(brushArea);
+                            res = sdk.STBRegionDetect(area);
                         }
 
                         // Only error code 0 with a positive result fires; a positive result also
@@ -271,6 +269,8 @@ public class MainActivity  extends UnityPlayerActivity {
             dateofcreation  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(p_dateofcreation);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Like the bridge's upload, the record goes without a date, not an earlier call's.
+            dateofcreation = null;
         }
         activities = p_activities;
         // Throws NumberFormatException on a non-numeric hour or duration. Fields set before that

@@ -11,6 +11,7 @@ import com.pelrito.stbsdk.STBSDKHelper;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 
 /**
  * Static bridge whose methods Unity calls directly. onCreate sets mActivity, so the activity must
@@ -21,7 +22,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	public static Activity mActivity = null;
 
 	//brush SDK 宣告
-	public static STBSDK mSTBSDK = null;
+	public static volatile STBSDK mSTBSDK = null;
 	public static String mFacePath = null;
 	public static Uri mPhotoUri = null;
 	/**
@@ -53,9 +54,8 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	//開始 brush SDK
 	public static int STBInit() {
 		System.out.println("Init");
-		// The work is only posted to the UI thread, so the value returned below is normally the
-		// previous result, not this call's result.
-		mActivity.runOnUiThread(new Runnable() {
+		// The work runs on the UI thread; this call waits for it, so it returns this call's result.
+		FutureTask<Void> init = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				if(mSTBSDK != null) {
@@ -67,7 +67,13 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 					mSTBSDK_SUCCESS = mSTBSDK.STBInit();
 				}
 			}
-		});
+		}, null);
+		mActivity.runOnUiThread(init);
+		try {
+			init.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		System.out.println("Init End" + mSTBSDK_SUCCESS);
 		return mSTBSDK_SUCCESS;
 	}
@@ -104,14 +110,14 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	public static int STBRegionDetect_qimeng(String p_regionID) {
 		// declare;
 		int _p_regionID = 0;
-		int _errorCode = 0;
+		int _errorCode = STBSDK.STB_ERR_NULL_POINTER;
 		DetectResult _detectResult = null;
 		// checking
 		if(mSTBSDK != null) {
 			// STBRegionDetect_qimeng
 			System.out.println("STBRegionDetect_qimeng");
-			// Throws NumberFormatException on non-numeric input. A missing SDK returns 0, which
-			// looks like success.
+			// Throws NumberFormatException on non-numeric input. A missing SDK returns
+			// STB_ERR_NULL_POINTER.
 			_p_regionID = Integer.parseInt(p_regionID);
 			_detectResult = mSTBSDK.STBRegionDetect_qimeng(_p_regionID);
 			_errorCode = _detectResult.getErrorCode();
@@ -125,7 +131,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	public static int STBRegionDetect(String p_regionID) {
 		// declare;
 		int _p_regionID = 0;
-		int _errorCode = 0;
+		int _errorCode = STBSDK.STB_ERR_NULL_POINTER;
 		DetectResult _detectResult = null;
 		// checking
 		if(mSTBSDK != null) {
@@ -144,7 +150,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	public static int STBRegionDetect_advanced(String p_regionID) {
 		// declare;
 		int _p_regionID = 0;
-		int _errorCode = 0;
+		int _errorCode = STBSDK.STB_ERR_NULL_POINTER;
 		DetectResult _detectResult = null;
 		// checking
 		if(mSTBSDK != null) {
@@ -164,7 +170,7 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	//STBActionDetect()
 	public static int STBActionDetect() {
 		// declare;
-		int _errorCode = 0;
+		int _errorCode = STBSDK.STB_ERR_NULL_POINTER;
 		DetectResult _detectResult = null;
 		// checking
 		if(mSTBSDK != null) {

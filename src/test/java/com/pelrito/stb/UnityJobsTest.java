@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
 
 /** The game's calls into both activities, with the brush stand-in there. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +170,15 @@ public class UnityJobsTest {
         activity.initAndConnect();
         awaitMessage("AndroidHolder.hideBlueToothLogo(sdk_init_fail)");
         assertTrue(UnityPlayer.messages.contains("AndroidHolder.showInfo(init_success)"));
+
+        // Unity calls the bridge from its own thread, not the main one.
+        Robolectric.buildActivity(Unity3DtoAndroid.class).setup();
+        FutureTask<Integer> init = new FutureTask<>(Unity3DtoAndroid::STBInit);
+        new Thread(init).start();
+        while (!init.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(STBSDK.STB_ERR_BLE_NOT_SUPPORT, (int) init.get());
     }
 }
