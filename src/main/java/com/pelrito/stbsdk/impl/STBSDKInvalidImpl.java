@@ -8,8 +8,8 @@ import com.pelrito.stbsdk.STBSDK;
 import java.util.Date;
 
 /**
- * Fallback used when BLE is absent. Every query returns null, 0, false or error 6, so callers must
- * handle null arrays and strings.
+ * Fallback used when BLE is absent. Every query returns null, 0, false or STB_ERR_BLE_NOT_SUPPORT,
+ * so callers must handle null arrays and strings.
  */
 public class STBSDKInvalidImpl implements STBSDK {
     @Override
@@ -19,9 +19,7 @@ public class STBSDKInvalidImpl implements STBSDK {
 
     @Override
     public int STBInit() {
-        // 6 equals STB_ERR_BLE_NOT_SUPPORT; STBReconnect returns the same code through the named
-        // constant.
-        return 6;
+        return STB_ERR_BLE_NOT_SUPPORT;
     }
 
     @Override
@@ -63,9 +61,8 @@ public class STBSDKInvalidImpl implements STBSDK {
     public DetectResult STBRegionDetect_qimeng(int p_regionID) {
         DetectResult detectResult = new DetectResult();
         detectResult.setDetectResult(false);
-        // Error 6 is STB_ERR_BLE_NOT_SUPPORT, the same value every detect method in this class
-        // reports.
-        detectResult.setErrorCode(6);
+        // Every detect method in this class reports STB_ERR_BLE_NOT_SUPPORT.
+        detectResult.setErrorCode(STB_ERR_BLE_NOT_SUPPORT);
         return detectResult;
     }
 
@@ -73,7 +70,7 @@ public class STBSDKInvalidImpl implements STBSDK {
     public DetectResult STBRegionDetect(int p_regionID) {
         DetectResult detectResult = new DetectResult();
         detectResult.setDetectResult(false);
-        detectResult.setErrorCode(6);
+        detectResult.setErrorCode(STB_ERR_BLE_NOT_SUPPORT);
         return detectResult;
     }
 
@@ -81,7 +78,7 @@ public class STBSDKInvalidImpl implements STBSDK {
     public DetectResult STBRegionDetect_advanced(int p_regionID) {
         DetectResult detectResult = new DetectResult();
         detectResult.setDetectResult(false);
-        detectResult.setErrorCode(6);
+        detectResult.setErrorCode(STB_ERR_BLE_NOT_SUPPORT);
         return detectResult;
     }
 
@@ -99,7 +96,7 @@ public class STBSDKInvalidImpl implements STBSDK {
     public DetectResult STBActionDetect() {
         DetectResult detectResult = new DetectResult();
         detectResult.setDetectResult(false);
-        detectResult.setErrorCode(6);
+        detectResult.setErrorCode(STB_ERR_BLE_NOT_SUPPORT);
         return detectResult;
     }
 
