@@ -50,15 +50,15 @@ public class CommonUtil {
 		double th = 0.00000013;
 		if(activity > th) {
 			if(roll_angle >= -45.0 && roll_angle < 45.0) {
-				region = 1;
+				region = BRUSH_UP;
 			}else if(roll_angle >= 30.0 && roll_angle < 150.0) {
-				region = 2;
+				region = BRUSH_RIGHT;
 			}else if(
 					(roll_angle >= 135.0) || (roll_angle < -135.0)
 			) {
-				region = 3;
+				region = BRUSH_DOWN;
 			}else if(roll_angle >= -150.0 && roll_angle < -30.0) {
-				region = 0;
+				region = BRUSH_LEFT;
 			}
 		}
 		return region;
@@ -69,20 +69,16 @@ public class CommonUtil {
 	 */
 	public static int four_region(int posture) {
 		int region = NA;
-		// 0: left
-		if(posture == 0) {
+		if(posture == BRUSH_LEFT) {
 			region = LEFT;
 		}
-		// 2: right
-		if(posture == 2) {
+		if(posture == BRUSH_RIGHT) {
 			region = RIGHT;
 		}
-		// 3: down
-		if(posture == 3) {
+		if(posture == BRUSH_DOWN) {
 			region = DOWN;
 		}
-		// 1: up
-		if(posture == 1) {
+		if(posture == BRUSH_UP) {
 			region = UP;
 		}
 		return region;
