@@ -88,10 +88,10 @@ public class MainActivity  extends UnityPlayerActivity {
                                 UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_success");
                             }
 
-                            // A false check leads to STBInit. A return of 0 is treated as success,
-                            // and either outcome hides the Bluetooth logo.
+                            // A false check leads to STBInit, and either outcome hides the Bluetooth
+                            // logo.
                             if (!sdk.STBBluetoothCheck()) {
-                                if (sdk.STBInit() == 0) {
+                                if (sdk.STBInit() == STBSDK.STB_SUCCESS) {
                                     UnityPlayer.UnitySendMessage("AndroidHolder","hideBlueToothLogo","sdk_init_success");
                                     // info is only accumulated and never sent.
                                     info = info + "sdk_init_success>";
@@ -134,7 +134,7 @@ public class MainActivity  extends UnityPlayerActivity {
 
                     if (!sdk.STBBluetoothCheck()) {
 
-                        if (sdk.STBInit() == 0) {
+                        if (sdk.STBInit() == STBSDK.STB_SUCCESS) {
                             UnityPlayer.UnitySendMessage("AndroidHolder","hideBlueToothLogo","check_fail_init_suc");
                         }
                         else {
@@ -185,9 +185,9 @@ public class MainActivity  extends UnityPlayerActivity {
                             res = sdk.STBRegionDetect(area);
                         }
 
-                        // Only error code 0 with a positive result fires; a positive result also
+                        // Only STB_SUCCESS with a positive result fires; a positive result also
                         // echoes res.
-                        if (res.getErrorCode() == 0) {
+                        if (res.getErrorCode() == STBSDK.STB_SUCCESS) {
                             if (res.isDetectResult() == true) {
                                 UnityPlayer.UnitySendMessage("AndroidHolder","fire","connect_suc");
                                 UnityPlayer.UnitySendMessage("AndroidHolder","showInfo",res.toString());
@@ -309,7 +309,7 @@ public class MainActivity  extends UnityPlayerActivity {
 
         // Detect whether bluetooth is connected or not.
         if (!sdk.STBBluetoothCheck()) {
-            if (sdk.STBInit() == 0) {
+            if (sdk.STBInit() == STBSDK.STB_SUCCESS) {
                 UnityPlayer.UnitySendMessage("AndroidHolder","hideBlueToothLogo","init_suc");
             }
             else {

@@ -26,9 +26,9 @@ public class Unity3DtoAndroid extends com.unity3d.player.UnityPlayerNativeActivi
 	public static String mFacePath = null;
 	public static Uri mPhotoUri = null;
 	/**
-	 * Holds the last STBInit result. It starts at 0, which callers treat as success.
+	 * Holds the last STBInit result. It starts at STB_SUCCESS.
 	 */
-	public static int mSTBSDK_SUCCESS = 0;
+	public static int mSTBSDK_SUCCESS = STBSDK.STB_SUCCESS;
 	private String userId = null;
 	private Date dateofcreation = null;
 	private String activities = null;
