@@ -74,7 +74,6 @@ public class MainActivity  extends UnityPlayerActivity {
                     public void run() {
                         //sdk初始化
                         try {
-                            String info = "init>";
                             if (sdk == null) {
                                 try {
                                     // If creation throws, sdk stays null: the game is told
@@ -82,7 +81,6 @@ public class MainActivity  extends UnityPlayerActivity {
                                     sdk = STBSDKHelper.newSTBSDKInstance(ma);
                                 } catch (Exception e) {
                                     UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_exception");
-                                    info = "init_exception>";
                                     return;
                                 }
                                 UnityPlayer.UnitySendMessage("AndroidHolder","showInfo","init_success");
@@ -93,18 +91,14 @@ public class MainActivity  extends UnityPlayerActivity {
                             if (!sdk.STBBluetoothCheck()) {
                                 if (sdk.STBInit() == STBSDK.STB_SUCCESS) {
                                     UnityPlayer.UnitySendMessage("AndroidHolder","hideBlueToothLogo","sdk_init_success");
-                                    // info is only accumulated and never sent.
-                                    info = info + "sdk_init_success>";
                                 }
                                 else {
                                     UnityPlayer.UnitySendMessage("AndroidHolder","hideBlueToothLogo","sdk_init_fail");
-                                    info = info + "sdk_init_fail>";
                                 }
 
                             }
                             else {
                                 UnityPlayer.UnitySendMessage("AndroidHolder","showBlueToothLogo","connect_success");
-                                info = info + "connect_success>";
                             }
                         }
                         catch (Exception e) {
