@@ -114,9 +114,9 @@ public interface STBSDK {
      * 1. setTbID
      * 2. setUserID
      *
-     * @param p_userIdid 用户的ID
+     * @param p_userId 用户的ID
      */
-    void setUserID(String p_userIdid);
+    void setUserID(String p_userId);
 
 	/**
      * 初始化BLE(蓝牙)，连接刷头，该函数会扫描BLE设备，找到刷头则连接 必选

@@ -410,8 +410,8 @@ public class STBSDKImpl implements STBSDK {
     }
 
     @Override
-    public void setUserID(String p_userIdid) {
-        userId = p_userIdid;
+    public void setUserID(String p_userId) {
+        userId = p_userId;
     }
 
     @Override

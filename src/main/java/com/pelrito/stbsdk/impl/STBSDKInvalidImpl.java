@@ -154,7 +154,7 @@ public class STBSDKInvalidImpl implements STBSDK {
     }
 
     @Override
-    public void setUserID(String p_userIdid) {
+    public void setUserID(String p_userId) {
 
     }
 
