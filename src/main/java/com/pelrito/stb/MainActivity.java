@@ -22,8 +22,6 @@ public class MainActivity  extends UnityPlayerActivity {
     Context mContext = null;
     private MainActivity ma;
 
-    private int brushArea   = -1;
-    private int brushMode   = -1;
     private String userId   = null;
     private Date dateofcreation = null;
     private String activities  = null;
@@ -154,10 +152,6 @@ public class MainActivity  extends UnityPlayerActivity {
 
 
         ma = this;
-
-        // The worker thread uses this call's area and mode, whatever later calls set here.
-        brushArea 	= area;
-        brushMode	= mode;
 
         Thread th = new Thread() {
             @Override
